@@ -1,0 +1,5 @@
+package ch.bradavel.bewegung;
+
+public final class R {
+    private R() {}
+}
