@@ -21,7 +21,7 @@ class SperreHoerer : ReactActivityLifecycleListener {
   override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
     aktivitaet = WeakReference(activity)
     // Aktivitäts-Referenz im Modul halten.
-    BradavelAnrufModule.setHauptAktivitaet(WeakReference(activity))
+    BradavelAnrufModule.hauptAktivitaet = WeakReference(activity)
     pruefen(activity, activity.intent)
   }
 
