@@ -31,6 +31,16 @@ abstract class AppTestBasis {
 
   fun leerlauf() = shadowOf(Looper.getMainLooper()).idle()
 
+  /** Runs the main looper until [bedingung] holds, for work that ends on another thread; 10 s at most. */
+  fun warten(bedingung: () -> Boolean): Boolean {
+    val bis = System.currentTimeMillis() + 10_000
+    while (!bedingung() && System.currentTimeMillis() < bis) {
+      leerlauf()
+      Thread.sleep(20)
+    }
+    return bedingung()
+  }
+
   @After
   fun schliessen() {
     AppContext.current?.destroy()
