@@ -3,8 +3,6 @@
 package expo.modules.kotlin
 
 class Promise {
-  @Volatile var settled = false
-    private set
   @Volatile var value: Any? = null
     private set
   @Volatile var code: String? = null
@@ -12,12 +10,10 @@ class Promise {
 
   fun resolve(value: Any?) {
     this.value = value
-    settled = true
   }
 
   fun reject(code: String, message: String?, cause: Throwable?) {
     this.code = code
     this.value = message
-    settled = true
   }
 }

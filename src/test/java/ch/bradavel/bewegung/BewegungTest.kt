@@ -15,7 +15,7 @@ class BewegungTest : AppTestBasis() {
   private fun bewegung(funktion: String, vararg argumente: Any?) = js("BradavelBewegung", funktion, *argumente)
 
   private fun erkannt(zeit: Long) = ActivityRecognition.report(app, ActivityRecognitionResult(
-    listOf(DetectedActivity(DetectedActivity.STILL, 20), DetectedActivity(DetectedActivity.WALKING, 75)), zeit, 0L))
+    listOf(DetectedActivity(DetectedActivity.STILL, 20), DetectedActivity(DetectedActivity.WALKING, 75)), zeit))
 
   @Test
   fun aktivitaetserkennung() {

@@ -42,11 +42,7 @@ class ActivityRecognitionClient internal constructor(private val context: Contex
   }
 }
 
-class ActivityRecognitionResult(
-  val probableActivities: List<DetectedActivity>,
-  val time: Long,
-  val elapsedRealtimeMillis: Long,
-) : Serializable {
+class ActivityRecognitionResult(val probableActivities: List<DetectedActivity>, val time: Long) : Serializable {
   val mostProbableActivity: DetectedActivity get() = probableActivities.maxBy { it.confidence }
 
   companion object {
@@ -68,7 +64,6 @@ class DetectedActivity(val type: Int, val confidence: Int) : Serializable {
     const val ON_BICYCLE = 1
     const val ON_FOOT = 2
     const val STILL = 3
-    const val UNKNOWN = 4
     const val TILTING = 5
     const val WALKING = 7
     const val RUNNING = 8
