@@ -20,14 +20,11 @@ class AnrufServer : AutoCloseable {
 
   init {
     server.createContext("/anruf-push/ablehnen") { anfrage ->
-      val code = try {
+      val code = if (anfrage.requestMethod != "POST") 405 else try {
         val json = JSONObject(anfrage.requestBody.readBytes().decodeToString())
         val felder = listOf("art", "id", "schluessel").associateWith { json.optString(it) }
-        when {
-          anfrage.requestMethod != "POST" -> 405
-          felder["id"].isNullOrEmpty() || felder["schluessel"].isNullOrEmpty() -> 400
-          else -> 200.also { ablehnungen += felder }
-        }
+        if (felder["id"].isNullOrEmpty() || felder["schluessel"].isNullOrEmpty()) 400
+        else 200.also { ablehnungen += felder }
       } catch (e: Exception) {
         400
       }
