@@ -59,25 +59,25 @@ object Ablehnen {
 
         // Network I/O stays off the calling thread, because on the main thread it would fail.
         Thread {
-            var verb: HttpURLConnection? = null
+            var verbindung: HttpURLConnection? = null
             try {
-                verb = (URL(url).openConnection() as HttpURLConnection).apply {
+                verbindung = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 8000
                     readTimeout = 8000
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                verb.outputStream.use { it.write(koerper.toByteArray()) }
-                val code = verb.responseCode
+                verbindung.outputStream.use { it.write(koerper.toByteArray()) }
+                val code = verbindung.responseCode
                 // 404 gilt nicht als Fehler.
                 if (code !in 200..299 && code != 404) Log.w(TAG, "Ablehnen: Server antwortet $code")
-                verb.disconnect()
+                verbindung.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "Ablehnen: Server nicht erreichbar", e)
-                verb?.disconnect()
+                verbindung?.disconnect()
             } catch (e: Throwable) {
-                verb?.disconnect()
+                verbindung?.disconnect()
                 throw e
             } finally {
                 // Runs exactly once, on the worker thread, whether the request succeeded, failed
