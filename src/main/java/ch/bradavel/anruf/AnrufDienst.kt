@@ -122,7 +122,7 @@ class AnrufDienst : Service() {
     val tippen = packageManager.getLaunchIntentForPackage(packageName)?.apply {
       addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     }
-    val tipppendingIntent = tippen?.let {
+    val tippAbsicht = tippen?.let {
       PendingIntent.getActivity(
         this, ID, it,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -149,7 +149,7 @@ class AnrufDienst : Service() {
         .setSilent(true)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setColor(0xFF1FBF6A.toInt())
-        .apply { if (tipppendingIntent != null) setContentIntent(tipppendingIntent) }
+        .apply { if (tippAbsicht != null) setContentIntent(tippAbsicht) }
 
     // `CallStyle` braucht eine `Person`; hier nur der Name.
     val person = Person.Builder().setName(name).setImportant(true).build()
