@@ -131,7 +131,7 @@ class AnrufDienst : Service() {
     // „Auflegen" geht an `AnrufAktionEmpfaenger`.
     val auflegen = PendingIntent.getBroadcast(
       this, ID + 1,
-      Intent(this, AnrufAktionEmpfaenger::class.java).setAction("ch.bradavel.anruf.AUFLEGEN"),
+      Intent(this, AnrufAktionEmpfaenger::class.java).setAction(AnrufAktionEmpfaenger.AUFLEGEN),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
@@ -209,7 +209,7 @@ class AnrufDienst : Service() {
     // Die App wurde aus den letzten Programmen gewischt: auflegen und aufräumen.
     val daten = Bundle().apply { putString("aktion", "auflegen") }
     // The app is told to hang up before the service stops.
-    ch.bradavel.anruf.BradavelAnrufModule.senden("anrufAktion", daten)
+    BradavelAnrufModule.senden("anrufAktion", daten)
     naehe(this, false)
     stopSelf()
   }

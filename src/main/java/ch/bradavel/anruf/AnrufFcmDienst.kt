@@ -41,7 +41,7 @@ class AnrufFcmDienst : ExpoFirebaseMessagingService() {
           // Die App über das Ende des Anrufs benachrichtigen.
           val ereignis = daten.alsEreignis()
           ereignis.putString("aktion", "beendet")
-          ch.bradavel.anruf.BradavelAnrufModule.senden("anrufAktion", ereignis)
+          BradavelAnrufModule.senden("anrufAktion", ereignis)
         }
       }
     } catch (e: Exception) {
