@@ -60,8 +60,8 @@ class BradavelAnrufModule : Module() {
         }
 
         /** Anruf-Dienst starten. */
-        Function("dienstStarten") { ziel: String, option1: Boolean, option2: Boolean ->
-            AnrufDienst.starten(ctx, ziel, option1, option2)
+        Function("dienstStarten") { name: String, video: Boolean, kamera: Boolean ->
+            AnrufDienst.starten(ctx, name, video, kamera)
         }
 
         /** Anruf-Dienst stoppen. */
