@@ -12,7 +12,7 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Theme vor super.onCreate setzen
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     // Passing null means no saved view or fragment state is restored when the activity is
     // recreated.
     super.onCreate(null)
